@@ -141,7 +141,7 @@ public class LogListActivity extends Activity {
 				public void onClick(View v) {
                     // Runs on the UI thread, so the day's rows are read and the workbook written
                     // before the click returns.
-                    List<String> data = DBHelper.getInstance(PubParam.getInstance()).getLogList(date);
+                    List<LogData> data = DBHelper.getInstance(PubParam.getInstance()).getLogList(date);
 					ExcelUtil.writeExcel(PubParam.getInstance(), data, date);
 				}
 			});
