@@ -328,33 +328,33 @@ public class PubParam extends Application {
     }
 
     public void setTParam() {
-        tParam[0][0] = String.format(Locale.US, "", mParaModel.phaseShiftValue);
-        tParam[0][1] = String.format(Locale.US, "", mParaModel.polePairs);
-        tParam[0][2] = String.format(Locale.US, "", mParaModel.rotedMotorSpeed);
+        tParam[0][0] = String.format(Locale.US, "%d", mParaModel.phaseShiftValue);
+        tParam[0][1] = String.format(Locale.US, "%d", mParaModel.polePairs);
+        tParam[0][2] = String.format(Locale.US, "%d", mParaModel.rotedMotorSpeed);
 
-        tParam[1][0] = String.format(Locale.US, "", mParaModel.batteryVoltage);
-        tParam[1][1] = String.format(Locale.US, "", mParaModel.maxVoltage);
-        tParam[1][2] = String.format(Locale.US, "", mParaModel.minVoltage);
-        tParam[1][3] = String.format(Locale.US, "", mParaModel.undervoltage);
-        tParam[1][4] = String.format(Locale.US, "", mParaModel.softUnderVoltage);
+        tParam[1][0] = String.format(Locale.US, "%d", mParaModel.batteryVoltage);
+        tParam[1][1] = String.format(Locale.US, "%.1f", mParaModel.maxVoltage);
+        tParam[1][2] = String.format(Locale.US, "%d", mParaModel.minVoltage);
+        tParam[1][3] = String.format(Locale.US, "%.1f", mParaModel.undervoltage);
+        tParam[1][4] = String.format(Locale.US, "%d", mParaModel.softUnderVoltage);
 
-        tParam[2][0] = String.format(Locale.US, "", mParaModel.maxElectric);
-        tParam[2][1] = String.format(Locale.US, "", mParaModel.minElectric);
-        tParam[2][2] = String.format(Locale.US, "", mParaModel.maxInputElectric);
+        tParam[2][0] = String.format(Locale.US, "%.1f", mParaModel.maxElectric);
+        tParam[2][1] = String.format(Locale.US, "%.1f", mParaModel.minElectric);
+        tParam[2][2] = String.format(Locale.US, "%.1f", mParaModel.maxInputElectric);
 
-        tParam[3][0] = String.format(Locale.US, "", mParaModel.acceleration);
+        tParam[3][0] = String.format(Locale.US, "%d", mParaModel.acceleration);
 
-        tParam[4][0] = String.format(Locale.US, "", mParaModel.sportModelPercent);
-        tParam[4][1] = String.format(Locale.US, "", mParaModel.normalModePercent);
-        tParam[4][2] = String.format(Locale.US, "", mParaModel.savingModePercent);
-        tParam[4][3] = String.format(Locale.US, "", mParaModel.maxVoltage);
-        tParam[4][4] = String.format(Locale.US, "", mParaModel.undervoltage);
-        tParam[4][5] = String.format(Locale.US, "", mParaModel.busCurrent);
-        tParam[4][6] = String.format(Locale.US, "", mParaModel.phaseCurrent);
-        tParam[4][7] = String.format(Locale.US, "", mParaModel.reversingOutputRatio);
+        tParam[4][0] = String.format(Locale.US, "%d", mParaModel.sportModelPercent);
+        tParam[4][1] = String.format(Locale.US, "%d", mParaModel.normalModePercent);
+        tParam[4][2] = String.format(Locale.US, "%d", mParaModel.savingModePercent);
+        tParam[4][3] = String.format(Locale.US, "%.1f", mParaModel.maxVoltage);
+        tParam[4][4] = String.format(Locale.US, "%.1f", mParaModel.undervoltage);
+        tParam[4][5] = String.format(Locale.US, "%.1f", mParaModel.busCurrent);
+        tParam[4][6] = String.format(Locale.US, "%.1f", mParaModel.phaseCurrent);
+        tParam[4][7] = String.format(Locale.US, "%d", mParaModel.reversingOutputRatio);
 
-        tParam[5][0] = String.format(Locale.US, "", iLogTime);
-        tParam[5][1] = String.format(Locale.US, "", iSpeedUnits);
+        tParam[5][0] = String.format(Locale.US, "%d", iLogTime);
+        tParam[5][1] = String.format(Locale.US, "%s", iSpeedUnits);
     }
 
     private void Recv2Param(short[] sParam) {
