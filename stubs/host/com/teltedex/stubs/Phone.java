@@ -15,7 +15,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import com.teltedex.app.DBHelper;
 import com.teltedex.app.PubParam;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +30,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class Phone {
 
+  private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+
   /** Starts the app in a new process and returns its launcher activity, resumed. */
   public static ActivityController<? extends Activity> start() {
     newProcess();
@@ -37,10 +41,26 @@ public class Phone {
     try {
       Class<? extends Activity> main =
           Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-      return Robolectric.buildActivity(main, launch).setup();
+      return run(Robolectric.buildActivity(main, launch));
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  private static ActivityController<? extends Activity> run(ActivityController<? extends Activity> c) {
+    running.add(c);
+    return c.setup();
+  }
+
+  /**
+   * Ends the process: its activities are destroyed, so that their windows stop taking the
+   * invalidations that the dashboard's thread keeps posting.
+   */
+  public static void stop() {
+    for (int i = running.size() - 1; i >= 0; i--) {
+      running.get(i).destroy();
+    }
+    running.clear();
   }
 
   /** Robolectric keeps static fields between tests; a new process starts them afresh. */
@@ -59,7 +79,7 @@ public class Phone {
     try {
       Class<? extends Activity> next =
           Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-      return Robolectric.buildActivity(next, intent).setup().get();
+      return run(Robolectric.buildActivity(next, intent)).get();
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }

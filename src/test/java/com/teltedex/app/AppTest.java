@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.teltedex.stubs.Controller;
 import com.teltedex.stubs.Phone;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,6 +23,11 @@ public abstract class AppTest {
   protected void start() {
     main = (MainActivity) Phone.start().get();
     app = PubParam.getInstance();
+  }
+
+  @After
+  public void stop() {
+    Phone.stop();
   }
 
   protected static void idle(long ms) {
@@ -45,6 +51,14 @@ public abstract class AppTest {
 
   protected void tapConnect() {
     tap(60, 912);
+  }
+
+  /** Starts the app and connects it to a controller of the kind given. */
+  protected Controller startConnected(boolean is2022) {
+    Controller controller = new Controller(is2022);
+    start();
+    connect(controller);
+    return controller;
   }
 
   /** Connect button, the search, the controller picked from the list, and the handshake. */

@@ -57,9 +57,7 @@ public class ConnectTest extends AppTest {
 
   @Test
   public void connectsToOlderControllerAndReadsItsParameters() {
-    Controller controller = new Controller(false);
-    start();
-    connect(controller);
+    Controller controller = startConnected(false);
     assertFalse(app.isNew2022);
     assertEquals(Arrays.asList(0x02, 0x10, 0x18, 0x19, 0x1A, 0x1C, 0x1D), controller.commands.subList(0, 7));
     assertEquals(4, app.mParaModel.polePairs);
@@ -111,9 +109,7 @@ public class ConnectTest extends AppTest {
 
   @Test
   public void reconnectsAfterADrop() {
-    Controller controller = new Controller(true);
-    start();
-    connect(controller);
+    Controller controller = startConnected(true);
     controller.drop();
     idle(1000);
     assertTrue(PubParam.bConnect);
@@ -126,9 +122,7 @@ public class ConnectTest extends AppTest {
 
   @Test
   public void valuesResetWhenRepliesStop() {
-    Controller controller = new Controller(false);
-    start();
-    connect(controller);
+    Controller controller = startConnected(false);
     controller.voltage = 480;
     controller.gear = 2;
     idle(1000);
@@ -145,9 +139,7 @@ public class ConnectTest extends AppTest {
 
   @Test
   public void faultTable() {
-    Controller controller = new Controller(true);
-    start();
-    connect(controller);
+    Controller controller = startConnected(true);
     int[][] cases = { // states, faults, iState
         {0, 0x01, 1}, {0, 0x02, 2}, {0, 0x04, 3}, {0, 0x08, 4}, {0, 0x10, 5}, {0, 0x20, 6},
         {0, 0x40, 7}, {0, 0x80, 8}, {0x01, 0, 9}, {0x02, 0, 10}, {0x04, 0, 11}, {0x08, 0, 12},
@@ -162,9 +154,7 @@ public class ConnectTest extends AppTest {
 
   @Test
   public void batteryBarsFor48And72Volts() {
-    Controller controller = new Controller(true);
-    start();
-    connect(controller);
+    Controller controller = startConnected(true);
     int[][] cases = { // voltage (0.1 V), bars
         {480, 6}, {479, 5}, {470, 5}, {460, 4}, {450, 3}, {440, 2}, {420, 1}, {419, 0},
         {730, 6}, {729, 5}, {720, 5}, {710, 4}, {700, 3}, {690, 2}, {670, 1}, {669, 0},
@@ -178,9 +168,7 @@ public class ConnectTest extends AppTest {
 
   @Test
   public void frameSplitOverTwoNotificationsIsTakenWhole() {
-    Controller controller = new Controller(false);
-    start();
-    connect(controller);
+    Controller controller = startConnected(false);
     controller.silent = true;
     idle(500);
     byte[] frame = {0x66, 0x42, 11, 0, 0, 0, 0, 0x01, (byte) 0xE0, 0, 50, 30, 20, 2, 0};

@@ -2,6 +2,7 @@ package com.teltedex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.teltedex.stubs.Phone;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,10 +37,8 @@ public class ParamTest extends AppTest {
 
   /** Connects in English, taps the settings button and finds the screen's views. */
   private void openSettings(boolean is2022) {
-    controller = new Controller(is2022);
-    start();
+    controller = startConnected(is2022);
     app.changeLang();
-    connect(controller);
     tapSettings();
     Activity settings = Phone.follow();
     collect(settings.findViewById(android.R.id.content));
@@ -77,6 +77,13 @@ public class ParamTest extends AppTest {
       idle(100);
     }
     assertEquals(text, ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void settingsStayClosedUntilAControllerIsValid() {
+    start();
+    tapSettings();
+    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
   }
 
   @Test

@@ -18,9 +18,7 @@ public class TripLogTest extends AppTest {
 
   @Test
   public void recordsATripEveryLogTimeSeconds() {
-    Controller controller = new Controller(true);
-    start();
-    connect(controller);
+    Controller controller = startConnected(true);
     Location fix = new Location(LocationManager.GPS_PROVIDER);
     fix.setSpeed(10);
     shadowOf((LocationManager) main.getSystemService(LocationManager.class)).simulateLocation(fix);
