@@ -29,10 +29,10 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  */
 public class Controller {
 
-  public static final UUID SERVICE = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb7");
-  public static final UUID RX = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb8");
-  public static final UUID CTRL = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb9");
-  public static final UUID TX = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cba");
+  private static final UUID SERVICE = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb7");
+  private static final UUID RX = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb8");
+  private static final UUID CTRL = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb9");
+  private static final UUID TX = UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cba");
   private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
   private static final int START = 0x66;
   private static final int PIECE = 18;
@@ -75,7 +75,6 @@ public class Controller {
   private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
   private BluetoothGatt gatt;
   private BluetoothGattCallback app;
-  private boolean inRange;
 
   public Controller(boolean is2022) {
     this.is2022 = is2022;
@@ -143,7 +142,7 @@ public class Controller {
   }
 
   /** The pole pairs that its motor block holds. */
-  public int polePairs() {
+  private int polePairs() {
     return is2022 ? blocks[1][4] & 0xFF : get16(blocks[8], 4);
   }
 
@@ -162,8 +161,8 @@ public class Controller {
   }
 
   /**
-   * Switches the phone's Bluetooth on, and the controller advertises until out of range and
-   * accepts the connections the app makes to its address.
+   * Switches the phone's Bluetooth on; from then on the controller advertises and accepts the
+   * connections the app makes to its address.
    */
   public void inRange() {
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -171,14 +170,10 @@ public class Controller {
     BluetoothDevice device = adapter.getRemoteDevice(address);
     shadowOf(device).setName(name);
     shadowOf(device).setGattConnectionInterceptor(this::accept);
-    inRange = true;
     handler.post(
         new Runnable() {
           @Override
           public void run() {
-            if (!inRange) {
-              return;
-            }
             for (BluetoothAdapter.LeScanCallback scan :
                 new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
               scan.onLeScan(device, -60, new byte[0]);
@@ -186,11 +181,6 @@ public class Controller {
             handler.postDelayed(this, ADVERTISING_INTERVAL);
           }
         });
-  }
-
-  public void outOfRange() {
-    inRange = false;
-    drop();
   }
 
   /** The link drops, as when the controller is switched off for a moment. */
@@ -203,9 +193,6 @@ public class Controller {
   }
 
   private void accept(BluetoothGatt newGatt) {
-    if (!inRange) {
-      return;
-    }
     ShadowBluetoothGatt shadow = shadowOf(newGatt);
     app = shadow.getGattCallback();
     shadow.setGattCallback(new Link());
