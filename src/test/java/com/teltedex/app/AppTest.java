@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import com.teltedex.stubs.Controller;
 import com.teltedex.stubs.Phone;
@@ -32,6 +34,13 @@ public abstract class AppTest {
 
   protected static void idle(long ms) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+  }
+
+  /** A location fix from the phone's GPS, moving at the speed given. */
+  protected void moveAt(float metresPerSecond) {
+    Location fix = new Location(LocationManager.GPS_PROVIDER);
+    fix.setSpeed(metresPerSecond);
+    shadowOf((LocationManager) main.getSystemService(LocationManager.class)).simulateLocation(fix);
   }
 
   /** Taps the dashboard inside the button drawn at x, y per mille of the portrait picture. */

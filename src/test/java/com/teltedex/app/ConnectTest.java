@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.location.Location;
-import android.location.LocationManager;
 import com.teltedex.stubs.Controller;
 import com.teltedex.stubs.Phone;
 import java.util.Arrays;
@@ -74,9 +72,7 @@ public class ConnectTest extends AppTest {
   @Test
   public void speedComesFromTheLocation() {
     start();
-    Location fix = new Location(LocationManager.GPS_PROVIDER);
-    fix.setSpeed(10);
-    shadowOf((LocationManager) main.getSystemService(LocationManager.class)).simulateLocation(fix);
+    moveAt(10);
     idle(100);
     assertEquals(36f, app.iSpeed, 0.01f);
   }

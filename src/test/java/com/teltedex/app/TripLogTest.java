@@ -2,10 +2,7 @@ package com.teltedex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
-import android.location.LocationManager;
 import com.teltedex.stubs.Controller;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -19,9 +16,7 @@ public class TripLogTest extends AppTest {
   @Test
   public void recordsATripEveryLogTimeSeconds() {
     Controller controller = startConnected(true);
-    Location fix = new Location(LocationManager.GPS_PROVIDER);
-    fix.setSpeed(10);
-    shadowOf((LocationManager) main.getSystemService(LocationManager.class)).simulateLocation(fix);
+    moveAt(10);
     controller.voltage = 480;
     controller.current = 150;
     controller.rpm = 2000;
