@@ -176,5 +176,6 @@ public class MainActivity extends Activity {
 		mBLE.startTran();
 		mBLE.shakeHand();
 		PubParam.getInstance().readData();
+		PubParam.bMeter = true;
 	}
 }

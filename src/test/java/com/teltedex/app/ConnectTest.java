@@ -105,15 +105,20 @@ public class ConnectTest extends AppTest {
 
   @Test
   public void reconnectsAfterADrop() {
-    Controller controller = startConnected(true);
+    Controller controller = startConnected(false);
+    controller.silent = true; // a meter poll is unanswered when the link drops
+    idle(300);
+    controller.silent = false;
     controller.drop();
     idle(1000);
     assertTrue(PubParam.bConnect);
     assertTrue(PubParam.bValidDev);
     assertEquals(2, controller.commands.stream().filter(c -> c == 0x02).count());
-    controller.voltage = 500;
+    controller.voltage = 598;
+    controller.rpm = 1300;
     idle(1000);
-    assertEquals(500, app.iVol);
+    assertEquals(598, app.iVol);
+    assertEquals(1300, app.iRpm);
   }
 
   @Test
