@@ -75,6 +75,7 @@ public class Controller {
   private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
   private BluetoothGatt gatt;
   private BluetoothGattCallback app;
+  private boolean busy;
 
   public Controller(boolean is2022) {
     this.is2022 = is2022;
@@ -200,6 +201,7 @@ public class Controller {
     shadow.allowCharacteristicNotification(rx);
     shadow.allowCharacteristicNotification(ctrl);
     gatt = newGatt;
+    busy = false;
     notifying.clear();
     frame.reset();
     // The app reads its gatt field in the callback, so the connection completes later.
@@ -230,20 +232,41 @@ public class Controller {
 
     @Override
     public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-      if (CONFIG.equals(d.getUuid())
-          && Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-        notifying.add(d.getCharacteristic().getUuid());
-      }
-      app.onDescriptorWrite(g, d, status);
+      byte[] value = d.getValue();
+      complete(g, () -> {
+        if (CONFIG.equals(d.getUuid())
+            && Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+          notifying.add(d.getCharacteristic().getUuid());
+        }
+        app.onDescriptorWrite(g, d, status);
+      });
     }
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-      app.onCharacteristicWrite(g, c, status);
-      if (g == gatt) {
-        take(c.getValue());
-      }
+      byte[] value = c.getValue();
+      complete(g, () -> {
+        app.onCharacteristicWrite(g, c, status);
+        take(value);
+      });
     }
+  }
+
+  /**
+   * Like the radio, it takes one write at a time and completes it later: a write made before the
+   * last one completed is lost.
+   */
+  private void complete(BluetoothGatt g, Runnable done) {
+    if (busy || g != gatt) {
+      return;
+    }
+    busy = true;
+    handler.post(() -> {
+      if (g == gatt) {
+        busy = false;
+        done.run();
+      }
+    });
   }
 
   private void take(byte[] data) {

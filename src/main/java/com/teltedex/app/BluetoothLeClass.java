@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import java.security.SecureRandom;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
@@ -36,6 +37,12 @@ public class BluetoothLeClass {
 	 * commands to TX.
 	 */
 	private int mType=0;
+	/**
+	 * Writes waiting for the one in flight: the stack refuses a write while another is pending, so
+	 * they go out one at a time, each when the last one completes.
+	 */
+	private final LinkedList<Object[]> mWrites=new LinkedList<Object[]>();
+	private boolean mWriting=false;
 	/**
 	 * Records the last control write: 1 after sendBackAck, 2 after setName. It stays 0xff until
 	 * either runs.
@@ -154,6 +161,16 @@ public class BluetoothLeClass {
 				mOnDataAvailableListener.onCharacteristicWrite(gatt, characteristic);
 			}
 		}
+
+		@Override
+		public void onCharacteristicWrite(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic, int status) {
+			nextWrite();
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt gatt,BluetoothGattDescriptor descriptor, int status) {
+			nextWrite();
+		}
 	};
 
 	/**
@@ -236,7 +253,9 @@ public class BluetoothLeClass {
 	 * After using a given BLE device, the app must call this method to ensure
 	 * resources are released properly.
 	 */
-	public void close() {
+	public synchronized void close() {
+		mWrites.clear();
+		mWriting=false;
 		if (mBluetoothGatt == null) {
 			return;
 		}
@@ -278,7 +297,44 @@ public class BluetoothLeClass {
 	}
 
 	public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-		mBluetoothGatt.writeCharacteristic(characteristic);
+		write(characteristic,characteristic.getValue());
+	}
+
+	private void writeDescriptor(BluetoothGattDescriptor descriptor) {
+		write(descriptor,descriptor.getValue());
+	}
+
+	/**
+	 * Queues the write with the value it has now, as the characteristic may take another before
+	 * its turn comes.
+	 */
+	private synchronized void write(Object target,byte[] value) {
+		mWrites.add(new Object[]{target,value});
+		if(!mWriting){
+			nextWrite();
+		}
+	}
+
+	/**
+	 * Sends the next queued write. A write the stack refuses is dropped, as no callback follows it.
+	 */
+	private synchronized void nextWrite() {
+		Object[] w=mWrites.poll();
+		mWriting=w!=null && mBluetoothGatt!=null;
+		if(!mWriting){
+			return;
+		}
+		boolean sent;
+		if(w[0] instanceof BluetoothGattDescriptor){
+			((BluetoothGattDescriptor)w[0]).setValue((byte[])w[1]);
+			sent=mBluetoothGatt.writeDescriptor((BluetoothGattDescriptor)w[0]);
+		}else{
+			((BluetoothGattCharacteristic)w[0]).setValue((byte[])w[1]);
+			sent=mBluetoothGatt.writeCharacteristic((BluetoothGattCharacteristic)w[0]);
+		}
+		if(!sent){
+			nextWrite();
+		}
 	}
 
 	/**
@@ -324,7 +380,7 @@ public class BluetoothLeClass {
 		//启用RX特征值通知，手机收数据时会调用onCharacteristicChanged
 		bleRxDescriptor=bleUartRxCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 		bleRxDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-		mBluetoothGatt.writeDescriptor(bleRxDescriptor);
+		writeDescriptor(bleRxDescriptor);
 
 
 		bleUartCtrlCharacteristic=bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb9"));
@@ -339,7 +395,7 @@ public class BluetoothLeClass {
 		if(bleCtrlDescriptor!=null) {
 			try {
 				bleCtrlDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				mBluetoothGatt.writeDescriptor(bleCtrlDescriptor);
+				writeDescriptor(bleCtrlDescriptor);
 				mType=1;
 			}catch (Exception e){
 				LogUtils.e("MyLog", "getGattCtrl Error");
@@ -378,7 +434,7 @@ public class BluetoothLeClass {
 		}
 
 		bleUartTxCharacteristic.setValue(str);
-		mBluetoothGatt.writeCharacteristic(bleUartTxCharacteristic);
+		writeCharacteristic(bleUartTxCharacteristic);
 	}
 
 	/**
@@ -405,7 +461,7 @@ public class BluetoothLeClass {
 		}
 
 		bleUartTxCharacteristic.setValue(buffer);
-		mBluetoothGatt.writeCharacteristic(bleUartTxCharacteristic);
+		writeCharacteristic(bleUartTxCharacteristic);
 	}
 
 	/**
@@ -451,7 +507,7 @@ public class BluetoothLeClass {
 				}
 				LogUtils.e("LBMeter","Write Fuck:"+ ByteUtil.byteToString(FuckBuf));
 				bleUartTxCharacteristic.setValue(FuckBuf);
-				mBluetoothGatt.writeCharacteristic(bleUartTxCharacteristic);
+				writeCharacteristic(bleUartTxCharacteristic);
 				SegCount++;
 			}
 		}
@@ -496,7 +552,7 @@ public class BluetoothLeClass {
 			buffer[5] = (byte) (temp ^ pinKey[3]);
 
 			bleUartCtrlCharacteristic.setValue(buffer);
-			mBluetoothGatt.writeCharacteristic(bleUartCtrlCharacteristic);
+			writeCharacteristic(bleUartCtrlCharacteristic);
 			CtrlState = 1;
 		}else {
 			byte []buffer=new byte[]{0,3};
@@ -590,7 +646,7 @@ public class BluetoothLeClass {
 		}
 		byte[]buffer=((char) 2 + str).getBytes();
 		bleUartCtrlCharacteristic.setValue(buffer);
-		mBluetoothGatt.writeCharacteristic(bleUartCtrlCharacteristic);
+		writeCharacteristic(bleUartCtrlCharacteristic);
 		CtrlState=2;
 	}
 }
