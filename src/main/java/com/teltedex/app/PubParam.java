@@ -119,7 +119,7 @@ public class PubParam extends Application {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.arg1 == 0) {
-                synchronized (this) {
+                synchronized (PubParam.this) {
                     while (parseRecv()) {
                         doRecvCmd();
                         trimCmd();
@@ -455,7 +455,8 @@ public class PubParam extends Application {
 
     private static final String[] sMsg_en = {" Cancel the upload parameters", " Cancel the download parameters",
             " Cancel the restore default parameters", " Canceled the export parameters",
-            " Cancel the import parameters"};
+            " Cancel the import parameters", " Import parameters success ", " Import parameters failed ",
+            " Export parameters success ", " Export parameters failed "};
 
     //
     private static final String[] sDlg_cn = {"", "", "", "", "", "", "", "", ""};
@@ -629,7 +630,7 @@ public class PubParam extends Application {
 
     // 握手
     public synchronized void shakeHand() {
-        sendCmd(CMD_SHAKEHAND, new byte[]{}, 2);
+        sendCmd(CMD_SHAKEHAND, new byte[]{0x01, 0x02}, 2);
 
     }
 
@@ -999,8 +1000,8 @@ public class PubParam extends Application {
             send29();
         } else if (cmd == 0x29) { // send2c
             send2c();
-        } else if (cmd == 0x2C) { // send2d
-            send2d();
+        } else if (cmd == 0x2C) { // send2a
+            send2a();
         } else if (isNew2022 == false && cmd == 0x2A) { // send2d
             send2d();
         }else if (cmd == 0x2D){

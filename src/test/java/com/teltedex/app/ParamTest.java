@@ -28,6 +28,7 @@ public class ParamTest extends AppTest {
 
   // Value fields by group and row, in the order the screen shows them
   private static final int POLE_PAIRS = 1;
+  private static final int ACCELERATION = 11;
   private static final int SPORT = 12;
   private static final int MAX_VOLTAGE = 15;
   private static final int LOG_TIME = 20;
@@ -99,9 +100,11 @@ public class ParamTest extends AppTest {
     byte[] before = controller.block(8);
     value(POLE_PAIRS).setText("6");
     value(SPORT).setText("90");
+    value(ACCELERATION).setText("250");
     press(1);
     waitForToast(app.getDlg(6));
     assertEquals(6, Controller.get16(controller.block(8), 4));
+    assertEquals(250, Controller.get16(controller.block(10), 16));
     assertEquals(90, Controller.get16(controller.block(13), 14));
     assertEquals(Controller.get16(before, 2), Controller.get16(controller.block(8), 2));
     assertEquals(Controller.get16(before, 12), Controller.get16(controller.block(8), 12));
