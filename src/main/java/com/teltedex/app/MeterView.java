@@ -261,9 +261,11 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 	/**
 	 * Right-aligned: X is the position of the units digit, and each higher digit sits intval
 	 * digit-widths further left. Example: 347 puts 7 at X, 4 at X-1.3w and 3 at X-2.6w. At most
-	 * five digits are drawn, and values must not be negative.
+	 * five digits are drawn. There is no minus sign, so a negative value, such as the current while
+	 * braking, shows its size.
 	 */
 	private void drawInt(Canvas canvas,int iVal,int X,int Y){
+		iVal=Math.abs(iVal);
 		int id=iVal%10;
 		{			
 			canvas.drawBitmap(bmpNum[id], X, Y, paint);
@@ -292,9 +294,11 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 	
 	/**
 	 * Left-aligned from X for values below 100. From 100 up, the three digits start 0.8
-	 * digit-widths left of X so they stay in the same box.
+	 * digit-widths left of X so they stay in the same box. There is no minus sign, so a temperature
+	 * below zero shows 0.
 	 */
 	private void drawIntLeft(Canvas canvas,int iVal,int X,int Y){
+		iVal=Math.max(iVal,0);
 		int id=0;
 		if(iVal<10)
 		{
@@ -401,7 +405,7 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 			}
 			//速度
 			String txtVal = String.format(Locale.getDefault(), "%.1f", fSpeed);
-			float valWidth = txtPaint.measureText(txtVal);
+			float valWidth = speedPaint.measureText(txtVal);
 			canvas.drawText(txtVal, sLeft+sWidth*506/1000-valWidth, sTop+sHeight*380/1000, speedPaint);
 			//速度单位
 			canvas.drawText(iSpeedUnits, sLeft+sWidth*520/1000, sTop+sHeight*380/1000, speedUnitPaint);
@@ -473,7 +477,7 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 			}
 			//速度
 			String txtVal  = String.format(Locale.getDefault(), "%.1f", fSpeed);
-			float valWidth = txtPaint.measureText(txtVal);
+			float valWidth = speedPaint.measureText(txtVal);
 			canvas.drawText(txtVal, sLeft+sWidth*245/1000-valWidth, sTop+sHeight*738/1000, speedPaint);
 			//速度单位
 			canvas.drawText(iSpeedUnits, sLeft+sWidth*255/1000, sTop+sHeight*738/1000, speedUnitPaint);
@@ -498,15 +502,15 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 		//按速度旋转指针
 		if(fSpeed>70)
 		{
-			canvas.rotate(332);
+			canvas.rotate(340);
 		}
 		else if(fSpeed<-10)
 		{
-			canvas.rotate(28);
+			canvas.rotate(20);
 		}
 		else{
 			// 4 degrees per speed unit from a 60 degree base. Example: 25 gives 160 degrees. Above
-			// 70 the angle is pinned at 332 and below -10 at 28.
+			// 70 the angle is pinned at 340 and below -10 at 20.
 			canvas.rotate((60+16*fSpeed/4));
 		}
 

@@ -22,7 +22,7 @@ public class ConnectTest extends AppTest {
   }
 
   @Test
-  public void connectsTo2022ControllerAndShowsItsReadings() {
+  public void connectsTo2022ControllerAndShowsItsReadings() throws Exception {
     Controller controller = new Controller(true);
     start();
     assertEquals(0xFFB03A2E, connectButtonColour());
@@ -50,6 +50,14 @@ public class ConnectTest extends AppTest {
     assertEquals(6, app.iBatt);
     assertEquals("01:05", app.totalTime);
     assertTrue(controller.commands.contains(0x51));
+    assertEquals(0xFF1E8449, connectButtonColour());
+
+    controller.current = -35; // braking on a cold day
+    controller.controllerTemp = -5;
+    idle(1000);
+    assertEquals(-35, app.iCurr);
+    assertEquals(-5, app.controllerTempture);
+    Thread.sleep(50); // the dashboard's own thread takes the new values
     assertEquals(0xFF1E8449, connectButtonColour());
   }
 
