@@ -21,12 +21,13 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host stand-in: the phone around the app under Robolectric. It starts the manifest's launcher
  * activity as a launcher would, keeps the running task's top activity as the activity manager
- * does, draws the screen and turns taps into touch events.
+ * does, gives its storage free space, draws the screen and turns taps into touch events.
  */
 public class Phone {
 
@@ -70,6 +71,7 @@ public class Phone {
     PubParam.bComm = false;
     PubParam.bMeter = true;
     PubParam.getInstance().setBLE(null);
+    ShadowStatFs.registerStats("/", 1000000, 250000, 250000); // 1 GB of the 4 GB storage is free
     ReflectionHelpers.setStaticField(DBHelper.class, "instance", null);
   }
 

@@ -90,6 +90,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			logData.Str2Data(cursor.getString(cursor.getColumnIndex("code")));
 			logList.add(logData);
 		}
+		cursor.close();
 		
 		return logList;
 	}
@@ -106,6 +107,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		while(cursor.moveToNext()) {
 			dateList.add(cursor.getString(cursor.getColumnIndex("date")));
 		}
+		cursor.close();
 
 		return dateList;
 	}

@@ -6,7 +6,6 @@ import android.os.StatFs;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import jxl.Workbook;
@@ -37,7 +36,7 @@ public class ExcelUtil  {
     public static void writeExcel(Context mContext, List<LogData> datas, String sfile){
         try {
 
-            if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)&&getAvailableStorage()>1000000) {
+            if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)||getAvailableStorage()<1000000) {
                 Toast.makeText(mContext, "SD卡不可用", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -65,7 +64,7 @@ public class ExcelUtil  {
             }
 
             // sfile is used as given; an existing report with the same name is overwritten,
-            // because FileOutputStream truncates it.
+            // because createWorkbook truncates it.
             String fileName =  sfile + ".xls";
             File file = new File(appDir, fileName);
 
@@ -75,7 +74,7 @@ public class ExcelUtil  {
             }
 
             // 获取excle对象
-            WritableWorkbook workbook = Workbook.createWorkbook(new FileOutputStream(file));
+            WritableWorkbook workbook = Workbook.createWorkbook(file);
             /// 创建表格
             WritableSheet sheet = workbook.createSheet("Sheet1",0);
 

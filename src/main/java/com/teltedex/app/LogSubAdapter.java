@@ -44,7 +44,7 @@ public class LogSubAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int arg0) {
-		return getItem(arg0);
+		return logdata[logpoition][arg0];
 	}
 
 	@Override

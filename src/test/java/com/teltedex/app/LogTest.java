@@ -84,6 +84,7 @@ public class LogTest extends AppTest {
     assertEquals("2026-12-01 14:00:00", text(records.getChildAt(0), android.R.id.text1));
     assertEquals(14, values.getCount());
     assertEquals("48.0", text(values.getChildAt(6), R.id.textview2));
+    assertEquals("48.0", values.getItemAtPosition(6));
     values.performItemClick(values.getChildAt(6), 6, 6);
     assertEquals("Max Voltage(v)", ShadowToast.getTextOfLatestToast());
 
