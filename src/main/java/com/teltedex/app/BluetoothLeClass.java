@@ -51,7 +51,7 @@ public class BluetoothLeClass {
 	/**
 	 * Payload bytes per write in writeBuftoUart2. A longer buffer goes out as several writes.
 	 */
-	private static final int stFuckSegmentLength=18;
+	private static final int SEGMENT_LENGTH=18;
 	// Handshake key and code table shared with the device
 	private static int[] pinKey = new int[]{0x00,0x00,0x00,0x00};
 	/**
@@ -490,23 +490,23 @@ public class BluetoothLeClass {
 		if (bleUartTxCharacteristic == null) {
 			return;
 		}
-		// stFuckSegmentLength 分包传递
+		// SEGMENT_LENGTH 分包传递
 		while (true) {
 			// Bytes left are the length minus 18 for each segment already sent; the loop stops
 			// when none remain.
-			if (buffer.length - stFuckSegmentLength * SegCount <= 0)
+			if (buffer.length - SEGMENT_LENGTH * SegCount <= 0)
 				break;
 			else {
-				byte[] FuckBuf;
-				if (buffer.length - stFuckSegmentLength * SegCount >= stFuckSegmentLength) {
-					FuckBuf = new byte[stFuckSegmentLength];
-					System.arraycopy(buffer, SegCount * stFuckSegmentLength, FuckBuf, 0, stFuckSegmentLength);
+				byte[] segment;
+				if (buffer.length - SEGMENT_LENGTH * SegCount >= SEGMENT_LENGTH) {
+					segment = new byte[SEGMENT_LENGTH];
+					System.arraycopy(buffer, SegCount * SEGMENT_LENGTH, segment, 0, SEGMENT_LENGTH);
 				} else {
-					FuckBuf = new byte[buffer.length - stFuckSegmentLength * SegCount];
-					System.arraycopy(buffer, SegCount * stFuckSegmentLength, FuckBuf, 0, FuckBuf.length);
+					segment = new byte[buffer.length - SEGMENT_LENGTH * SegCount];
+					System.arraycopy(buffer, SegCount * SEGMENT_LENGTH, segment, 0, segment.length);
 				}
-				LogUtils.e("LBMeter","Write Fuck:"+ ByteUtil.byteToString(FuckBuf));
-				bleUartTxCharacteristic.setValue(FuckBuf);
+				LogUtils.e("LBMeter","Write segment:"+ ByteUtil.byteToString(segment));
+				bleUartTxCharacteristic.setValue(segment);
 				writeCharacteristic(bleUartTxCharacteristic);
 				SegCount++;
 			}

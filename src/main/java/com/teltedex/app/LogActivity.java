@@ -51,7 +51,7 @@ public class LogActivity extends Activity{
 		myListView.setAdapter(myAdapter);
 		
 		// This creates subAdapter, which the language toggle below notifies without a null check.
-		selectDefult();
+		selectDefault();
 		
 		//第一层listview的点击监听
 		myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -133,7 +133,7 @@ public class LogActivity extends Activity{
 		
 	}
 	
-	private void selectDefult() { //initialize the listview
+	private void selectDefault() { //initialize the listview
 		myAdapter.setSelectedPosition(0);
 		myAdapter.notifyDataSetInvalidated();
 				

@@ -19,7 +19,7 @@ public class LogData{
 	public Date StartTime;
 	public String StartDate;
 	public long Duration; 
-	public long Dsitance; 
+	public long Distance; 
 	public int MaxSpeed; 
 	public int MaxMSpeed; 
 	public int AveSpeed; 
@@ -29,7 +29,7 @@ public class LogData{
 	public double Consumed; 
 	public double Consumed100;
 	 
-	public int MaxTemp; public int MinTemp; 
+	public int MaxMotorTemp; public int MaxCtrlTemp; 
 	public int MinVolBuf;
 	public int MinVolCount;
 	
@@ -52,8 +52,8 @@ public class LogData{
 	public String Data2Str(){
 		//format time
 		return String.format(Locale.US, "%s,%d,%d,%d,%d,%d,%d,%d,%d,%f,%f,%d,%d,%d,%d,%d,%d,%d,%d,%s",
-				sdf.format(StartTime),Duration,Dsitance, MaxSpeed, MaxMSpeed, AveSpeed,
-				MaxVol, MinVol, MaxCurr, Consumed, Consumed100, MaxTemp, MinTemp,
+				sdf.format(StartTime),Duration,Distance, MaxSpeed, MaxMSpeed, AveSpeed,
+				MaxVol, MinVol, MaxCurr, Consumed, Consumed100, MaxMotorTemp, MaxCtrlTemp,
 				CtrlTemp, MotorTemp, Vol, Curr, Speed, MSpeed, SpeedMode
 				);
 	}
@@ -72,7 +72,7 @@ public class LogData{
 
 			StartTime = sdf.parse(sa[0]);
 			Duration = Long.parseLong(sa[1]);
-			Dsitance = Long.parseLong(sa[2]);
+			Distance = Long.parseLong(sa[2]);
 			MaxSpeed = Integer.parseInt(sa[3]);
 			MaxMSpeed = Integer.parseInt(sa[4]);
 			AveSpeed = Integer.parseInt(sa[5]);
@@ -82,8 +82,8 @@ public class LogData{
 			Consumed = Double.parseDouble(sa[9]);
 			Consumed100 = Double.parseDouble(sa[10]);
 
-			MaxTemp = Integer.parseInt(sa[11]);
-			MinTemp = Integer.parseInt(sa[12]);
+			MaxMotorTemp = Integer.parseInt(sa[11]);
+			MaxCtrlTemp = Integer.parseInt(sa[12]);
 
 			CtrlTemp = Integer.parseInt(sa[13]);
 			MotorTemp = Integer.parseInt(sa[14]);
@@ -108,7 +108,7 @@ public class LogData{
 		StartTime = new Date(System.currentTimeMillis());
 		StartDate = sdfDate.format(StartTime);
 		Duration = 0; 
-		Dsitance = 0; 
+		Distance = 0; 
 		MaxSpeed = 0; 
 		MaxMSpeed = 0;
 		AveSpeed = 0; 
@@ -118,8 +118,8 @@ public class LogData{
 		Consumed = 0; 
 		Consumed100 = 0;
 		
-		MaxTemp = 0; 
-		MinTemp = 0;
+		MaxMotorTemp = 0; 
+		MaxCtrlTemp = 0;
 		MinVolBuf = 0;
 		MinVolCount = 0;
 		
@@ -140,10 +140,10 @@ public class LogData{
 		
 		// The int cast truncates on every tick, so a speed below 1.8 adds no distance, and 18 adds
 		// 10.
-		Dsitance = Dsitance + (int)(Speed1 / 1.8);
-		// Duration is raised first, so this never divides by zero. Example: Dsitance 100000 after
+		Distance = Distance + (int)(Speed1 / 1.8);
+		// Duration is raised first, so this never divides by zero. Example: Distance 100000 after
 		// 3600000 ms gives 100.
-		AveSpeed = (int)(Dsitance * 3600 / Duration);			//kmph  单位0.1km/h	
+		AveSpeed = (int)(Distance * 3600 / Duration);			//kmph  单位0.1km/h	
 		
 		if (SpeedMode1 == 1) SpeedMode = "E";
 		else if (SpeedMode1 == 2) SpeedMode = "N";
@@ -158,9 +158,9 @@ public class LogData{
 		
 		// 如果更大，就可以更新
 		//电机温度最大
-		if (MotorTemp1 > MaxTemp)	MaxTemp = MotorTemp1;
+		if (MotorTemp1 > MaxMotorTemp)	MaxMotorTemp = MotorTemp1;
 		//控制器温度最大
-		if (CtrlTemp1 > MinTemp)	MinTemp = CtrlTemp1;
+		if (CtrlTemp1 > MaxCtrlTemp)	MaxCtrlTemp = CtrlTemp1;
 		//速度最大
 		if ((Speed1*10) > MaxSpeed)		MaxSpeed = Speed;
 		//转速最大
@@ -188,12 +188,12 @@ public class LogData{
 		//消耗总电量
 		Consumed = Consumed + ((double)Vol * Curr / 1800000.0);
 		//百公里消耗电量
-		if (Dsitance == 0) {
+		if (Distance == 0) {
 			Consumed100 = 0;
 		} else {
 			// Consumed grows by Vol*Curr/1800000 per tick, computed in double so the product
-			// cannot overflow int; 500 and 360 add 0.1. Consumed 5 over Dsitance 50000 gives 100.
-			Consumed100 = Consumed * 10000 * 100 / Dsitance;
+			// cannot overflow int; 500 and 360 add 0.1. Consumed 5 over Distance 50000 gives 100.
+			Consumed100 = Consumed * 10000 * 100 / Distance;
 		}
 		
 	}
@@ -218,7 +218,7 @@ public class LogData{
 		String[] s = new String[14];
 		s[0] = String.format(Locale.US, "%s", sdf.format(StartTime));
 		s[1] = getDuration();
-		s[2] = String.format(Locale.US, "%.3f", ((double)Dsitance)/10000);
+		s[2] = String.format(Locale.US, "%.3f", ((double)Distance)/10000);
 		s[3] = String.format(Locale.US, "%.1f", ((double)MaxSpeed)/10);
 		s[4] = String.format(Locale.US, "%d", MaxMSpeed);
 		s[5] = String.format(Locale.US, "%.1f", ((double)AveSpeed)/10);
@@ -227,8 +227,8 @@ public class LogData{
 		s[8] = String.format(Locale.US, "%.1f", ((double)MaxCurr)/10);
 		s[9] = String.format(Locale.US, "%.3f", Consumed);
 		s[10] = String.format(Locale.US, "%.3f", Consumed100);
-		s[11] = String.format(Locale.US, "%d", MaxTemp);
-		s[12] = String.format(Locale.US, "%d", MinTemp);
+		s[11] = String.format(Locale.US, "%d", MaxMotorTemp);
+		s[12] = String.format(Locale.US, "%d", MaxCtrlTemp);
 		s[13] = "";
 		return s;
 	}
@@ -241,7 +241,7 @@ public class LogData{
 		String[] s = new String[20];
 		s[0] = String.format(Locale.US, "%s", sdf.format(StartTime));
 		s[1] = getDuration();
-		s[2] = String.format(Locale.US, "%.3f", ((double)Dsitance)/10000);
+		s[2] = String.format(Locale.US, "%.3f", ((double)Distance)/10000);
 		s[3] = String.format(Locale.US, "%.1f", ((double)MaxSpeed)/10);
 		s[4] = String.format(Locale.US, "%d", MaxMSpeed);
 		s[5] = String.format(Locale.US, "%.1f", ((double)AveSpeed)/10);
@@ -250,8 +250,8 @@ public class LogData{
 		s[8] = String.format(Locale.US, "%.1f", ((double)MaxCurr)/10);
 		s[9] = String.format(Locale.US, "%.3f", Consumed);
 		s[10] = String.format(Locale.US, "%.3f", Consumed100);
-		s[11] = String.format(Locale.US, "%d", MaxTemp);
-		s[12] = String.format(Locale.US, "%d", MinTemp);
+		s[11] = String.format(Locale.US, "%d", MaxMotorTemp);
+		s[12] = String.format(Locale.US, "%d", MaxCtrlTemp);
 		
 		s[13] = String.format(Locale.US, "%d", CtrlTemp);
 		s[14] = String.format(Locale.US, "%d", MotorTemp);

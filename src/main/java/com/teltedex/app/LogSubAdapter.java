@@ -13,7 +13,7 @@ public class LogSubAdapter extends BaseAdapter{
 	String[][] logdata;
 	Context context;
 	LayoutInflater layoutInflater;
-	public int logpoition;
+	public int logposition;
 	/**
 	 * Both label arrays have 14 entries in the order of LogData.getStr, and the empty last label
 	 * pairs with its empty pad value. Change all three together.
@@ -32,7 +32,7 @@ public class LogSubAdapter extends BaseAdapter{
 		this.context=context;
 		this.logdata=logdata;
 		layoutInflater =(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
-		this.logpoition = logposition;
+		this.logposition = logposition;
 		
 	}
 	
@@ -44,7 +44,7 @@ public class LogSubAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int arg0) {
-		return logdata[logpoition][arg0];
+		return logdata[logposition][arg0];
 	}
 
 	@Override
@@ -76,9 +76,9 @@ public class LogSubAdapter extends BaseAdapter{
 			holder.textView1.setText(logitem_en[position]);	
 		
 		
-		// The row of logdata shown is chosen by logpoition, which the constructor sets and outside
+		// The row of logdata shown is chosen by logposition, which the constructor sets and outside
 		// code may change because it is public.
-		holder.textView2.setText(logdata[logpoition][position]);
+		holder.textView2.setText(logdata[logposition][position]);
 		
 		return convertView;
 	}

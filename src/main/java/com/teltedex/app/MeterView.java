@@ -72,17 +72,17 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 	private String sState="SPORT";
 	private int iController=0;
 	private int iMotor=0;
-	private static String iSpeedUnits="km/h";
+	private static String sSpeedUnits="km/h";
 	private byte[] bMeter = new byte[2];
 	/**
 	 * Indexed directly by iState, so iState must stay within 0..14. Index 0 is empty because state
-	 * 0 draws no warning. Keep the same order in iStateEn.
+	 * 0 draws no warning. Keep the same order in sStateEn.
 	 */
-	private String[] iStateCn=new String[]{"","MOSFET故障","驱动故障","过流故障","过压故障","过温故障","电机缺相故障",
+	private String[] sStateCn=new String[]{"","MOSFET故障","驱动故障","过流故障","过压故障","过温故障","电机缺相故障",
 			"电机霍尔故障","电机过温故障","欠压故障","电机堵转故障","转把故障",
 			"转把上电未归位","EBS状态","安全手绳故障故障"};
 	
-	private String[] iStateEn=new String[]{"","MOSFET failure","Controller failure","Motor Overcurrent","Controller Overvoltage",
+	private String[] sStateEn=new String[]{"","MOSFET failure","Controller failure","Motor Overcurrent","Controller Overvoltage",
 			"Controller Over-temperature","Motor Phase loss fault","Motor Hall fault","Motor Over temperature fault",
 			"Controller Undervoltage fault","Motor stall fault","Twist throttle fault","Twist throttle not in \"N\"",
 			"EBS status","Safety Key fault"};
@@ -234,7 +234,7 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 		bmp=BitmapFactory.decodeResource(this.getResources(), R.drawable.bt15);
 		
 		// Polling starts 2.5 s after construction and then reschedules itself every 250 ms.
-		handler1.postDelayed(runnable1, 2500); 
+		pollHandler.postDelayed(pollRunnable, 2500); 
 		th=new Thread(this);
 		th.start();	
 		bMeter[0] = 0x00;
@@ -393,11 +393,11 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 				String txtVal = null;
 				if(PubParam.iLanguage==0)
 				{
-					txtVal=iStateCn[iState];
+					txtVal=sStateCn[iState];
 				}
 				else
 				{
-					txtVal=iStateEn[iState];
+					txtVal=sStateEn[iState];
 				}
 				
 				txtWidth = statePaint.measureText(txtVal);
@@ -408,7 +408,7 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 			float valWidth = speedPaint.measureText(txtVal);
 			canvas.drawText(txtVal, sLeft+sWidth*506/1000-valWidth, sTop+sHeight*380/1000, speedPaint);
 			//速度单位
-			canvas.drawText(iSpeedUnits, sLeft+sWidth*520/1000, sTop+sHeight*380/1000, speedUnitPaint);
+			canvas.drawText(sSpeedUnits, sLeft+sWidth*520/1000, sTop+sHeight*380/1000, speedUnitPaint);
 			
 			//蓝牙设备
 			mPosX=sLeft+sWidth*200/1000;
@@ -465,11 +465,11 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 				String txtVal = null;
 				if(PubParam.iLanguage==0)
 				{
-					txtVal=iStateCn[iState];
+					txtVal=sStateCn[iState];
 				}
 				else
 				{
-					txtVal=iStateEn[iState];
+					txtVal=sStateEn[iState];
 				}
 				
 				txtWidth = statePaint.measureText(txtVal);
@@ -480,7 +480,7 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 			float valWidth = speedPaint.measureText(txtVal);
 			canvas.drawText(txtVal, sLeft+sWidth*245/1000-valWidth, sTop+sHeight*738/1000, speedPaint);
 			//速度单位
-			canvas.drawText(iSpeedUnits, sLeft+sWidth*255/1000, sTop+sHeight*738/1000, speedUnitPaint);
+			canvas.drawText(sSpeedUnits, sLeft+sWidth*255/1000, sTop+sHeight*738/1000, speedUnitPaint);
 			
 			//蓝牙设备
 			mPosX=sLeft+sWidth*568/1000;
@@ -666,7 +666,7 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 	 */
 	private void setData(){	
 		//状态相关的值
-		iSpeedUnits=PubParam.getInstance().iSpeedUnits;
+		sSpeedUnits=PubParam.getInstance().sSpeedUnits;
 		
 		iRpm=PubParam.getInstance().iRpm;
 		iState=PubParam.getInstance().iState;
@@ -691,10 +691,10 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 			}
 		}
 		
-		fSpeed = PubParam.getInstance().iSpeed;
+		fSpeed = PubParam.getInstance().fSpeed;
 		// Converts only when the unit string is exactly "mile/h". Example: 100 km/h becomes
 		// 62.137.
-		if("mile/h".equals(iSpeedUnits))
+		if("mile/h".equals(sSpeedUnits))
 		{
 			fSpeed*=0.62137;
 		}
@@ -703,8 +703,8 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 		iCurr=PubParam.getInstance().iCurr;
 		iPower=PubParam.getInstance().iPower;
 		iBatt=PubParam.getInstance().iBatt;
-		iController=PubParam.getInstance().controllerTempture;
-		iMotor=PubParam.getInstance().motorTempture;		
+		iController=PubParam.getInstance().controllerTemperature;
+		iMotor=PubParam.getInstance().motorTemperature;		
 		flushView();
 	}
 	
@@ -726,10 +726,10 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 	}
 	
 	/**
-	 * Created in the constructor, so runnable1 runs on the constructing thread's looper.
+	 * Created in the constructor, so pollRunnable runs on the constructing thread's looper.
 	 */
-	private Handler handler1=new Handler();
-	private Runnable runnable1 =new Runnable(){
+	private Handler pollHandler=new Handler();
+	private Runnable pollRunnable =new Runnable(){
 		public void run(){
 			// 每隔250ms循环执行run方法
 			if(isForeground(mContext))
@@ -776,7 +776,7 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 				PubParam.getInstance().CloseLog();
 			}
 			// Reposting last keeps a single chain of callbacks running.
-			handler1.postDelayed(this, 250);
+			pollHandler.postDelayed(this, 250);
 		}
 	};
 	

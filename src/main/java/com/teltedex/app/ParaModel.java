@@ -8,7 +8,7 @@ public class ParaModel {
 
 	public int phaseShiftValue;
 	public int polePairs;
-	public int rotedMotorSpeed;
+	public int ratedMotorSpeed;
 
 	public int batteryVoltage;
 	public double maxVoltage;
@@ -22,7 +22,7 @@ public class ParaModel {
 
 	public int acceleration;
 
-	public int sportModelPercent;
+	public int sportModePercent;
 	public int normalModePercent;
 	public int savingModePercent;
 	public double busCurrent;

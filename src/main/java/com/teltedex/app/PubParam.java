@@ -62,8 +62,8 @@ public class PubParam extends Application {
 
     public String totalTime = "00:00";
     public String mVersion = "";
-    public int controllerTempture = 0;
-    public int motorTempture = 0;
+    public int controllerTemperature = 0;
+    public int motorTemperature = 0;
 
     private static int recvLen = 0;
     private static int storeDefault = 0;
@@ -94,7 +94,7 @@ public class PubParam extends Application {
     public int gear = 0;// 挡位
 
 
-    public float iSpeed = 0;
+    public float fSpeed = 0;
 
     public static int iLanguage = 0; // 0中文, 1英文
     private boolean isAdmin = false;
@@ -111,7 +111,7 @@ public class PubParam extends Application {
     private int iSaveTimes = 0;
     public String paramFileName;
     public String logFileName;
-    public String iSpeedUnits = "";
+    public String sSpeedUnits = "";
     private SharedPreferences mShared = null;
 
     // 处理接收缓冲中的完整命令
@@ -148,7 +148,7 @@ public class PubParam extends Application {
 
         iDiameter = mShared.getInt("diameter", 0);
         iLogTime = mShared.getInt("LogTime", 5);
-        iSpeedUnits = mShared.getString("SpeedUnits", "");
+        sSpeedUnits = mShared.getString("SpeedUnits", "");
         try {
             fVarradio = mShared.getFloat("varradio", 0);
         } catch (Exception e) {
@@ -184,7 +184,7 @@ public class PubParam extends Application {
             edit.putInt("diameter", iDiameter);
             edit.putFloat("varradio", fVarradio);
             edit.putInt("LogTime", iLogTime);
-            edit.putString("SpeedUnits", iSpeedUnits);
+            edit.putString("SpeedUnits", sSpeedUnits);
             edit.commit();
         }
 
@@ -206,7 +206,7 @@ public class PubParam extends Application {
         if (!logCur.bValid) {
             logCur.Init();
         }
-        logCur.UpdateData(iSpeed, iRpm, iVol, iCurr, motorTempture, controllerTempture, gear);
+        logCur.UpdateData(fSpeed, iRpm, iVol, iCurr, motorTemperature, controllerTemperature, gear);
         iSaveTimes++;
         if (iSaveTimes >= iLogTime * 4) {
             iSaveTimes = 0;
@@ -330,7 +330,7 @@ public class PubParam extends Application {
     public void setTParam() {
         tParam[0][0] = String.format(Locale.US, "%d", mParaModel.phaseShiftValue);
         tParam[0][1] = String.format(Locale.US, "%d", mParaModel.polePairs);
-        tParam[0][2] = String.format(Locale.US, "%d", mParaModel.rotedMotorSpeed);
+        tParam[0][2] = String.format(Locale.US, "%d", mParaModel.ratedMotorSpeed);
 
         tParam[1][0] = String.format(Locale.US, "%d", mParaModel.batteryVoltage);
         tParam[1][1] = String.format(Locale.US, "%.1f", mParaModel.maxVoltage);
@@ -344,7 +344,7 @@ public class PubParam extends Application {
 
         tParam[3][0] = String.format(Locale.US, "%d", mParaModel.acceleration);
 
-        tParam[4][0] = String.format(Locale.US, "%d", mParaModel.sportModelPercent);
+        tParam[4][0] = String.format(Locale.US, "%d", mParaModel.sportModePercent);
         tParam[4][1] = String.format(Locale.US, "%d", mParaModel.normalModePercent);
         tParam[4][2] = String.format(Locale.US, "%d", mParaModel.savingModePercent);
         tParam[4][3] = String.format(Locale.US, "%.1f", mParaModel.maxVoltage);
@@ -354,7 +354,7 @@ public class PubParam extends Application {
         tParam[4][7] = String.format(Locale.US, "%d", mParaModel.reversingOutputRatio);
 
         tParam[5][0] = String.format(Locale.US, "%d", iLogTime);
-        tParam[5][1] = String.format(Locale.US, "%s", iSpeedUnits);
+        tParam[5][1] = String.format(Locale.US, "%s", sSpeedUnits);
     }
 
     private void Recv2Param(short[] sParam) {
@@ -590,7 +590,7 @@ public class PubParam extends Application {
                     iLogTime = Integer.valueOf(sParam);
                     saveConfig();
                 } else if (iPos == 5 && iIndex == 1) {
-                    iSpeedUnits = sParam;
+                    sSpeedUnits = sParam;
                     saveConfig();
                 }
             }
@@ -839,8 +839,8 @@ public class PubParam extends Application {
             fSpeedOld = 0;
             fSpeedNew = 0;
             gear = 0;
-            controllerTempture = 0;
-            motorTempture = 0;
+            controllerTemperature = 0;
+            motorTemperature = 0;
 
         } else
             iComm++;
@@ -1052,7 +1052,7 @@ public class PubParam extends Application {
 
     private void recv18() {
         mParaModel.polePairs = (recvBuf[7] & 0xff) * 256 + (recvBuf[8] & 0xff);
-        mParaModel.rotedMotorSpeed = ByteUtil.bytesToShort(recvBuf[9], recvBuf[10]);
+        mParaModel.ratedMotorSpeed = ByteUtil.bytesToShort(recvBuf[9], recvBuf[10]);
         mParaModel.phaseShiftValue = round(360.0 * ByteUtil.bytesToShort(recvBuf[5], recvBuf[6]) / 65535);
         mParaModel.undervoltage = round(3300.0 * ByteUtil.bytesToShort(recvBuf[21], recvBuf[22]) / (mParaModel
                 .para10 * 32768.0));
@@ -1121,7 +1121,7 @@ public class PubParam extends Application {
     }
 
     private void recv1D() {
-        mParaModel.sportModelPercent = ByteUtil.bytesToShort(recvBuf[17], recvBuf[18]);
+        mParaModel.sportModePercent = ByteUtil.bytesToShort(recvBuf[17], recvBuf[18]);
         mParaModel.normalModePercent = ByteUtil.bytesToShort(recvBuf[19], recvBuf[20]);
         mParaModel.savingModePercent = ByteUtil.bytesToShort(recvBuf[21], recvBuf[22]);
         System.arraycopy(recvBuf, 3, mParaModel.threeGearsParameterString, 0, 32);
@@ -1133,7 +1133,7 @@ public class PubParam extends Application {
         mParaModel.busCurrent = ByteUtil.bytesToShort(recvBuf[3], recvBuf[4]) / 10.0;
         mParaModel.phaseCurrent = ByteUtil.bytesToShort(recvBuf[5], recvBuf[6]) / 10.0;
         mParaModel.reversingOutputRatio = recvBuf[29] & 0xff;
-        mParaModel.sportModelPercent = recvBuf[11] & 0xff;
+        mParaModel.sportModePercent = recvBuf[11] & 0xff;
         mParaModel.normalModePercent = recvBuf[15] & 0xff;
         mParaModel.savingModePercent = recvBuf[19] & 0xff;
         mParaModel.maxVoltage = ByteUtil.bytesToShort(recvBuf[22], recvBuf[23]) / 10.0;
@@ -1149,8 +1149,8 @@ public class PubParam extends Application {
     }
 
     private void RecvMeter() {
-        controllerTempture = ((recvBuf[11] & 0xFF) - 25);
-        motorTempture = (recvBuf[12] & 0xFF);
+        controllerTemperature = ((recvBuf[11] & 0xFF) - 25);
+        motorTemperature = (recvBuf[12] & 0xFF);
         iRpm = ByteUtil.bytesToShort(recvBuf[3], recvBuf[4]) ;
         iRpm = iRpm *2*60/(6*mParaModel.polePairs);
         byte byValue = recvBuf[5];
@@ -1283,7 +1283,7 @@ public class PubParam extends Application {
     }
 
     public void setSpeed(float speed) {
-        iSpeed = speed;
+        fSpeed = speed;
     }
 
     public boolean validPwd(String sPwd) {
@@ -1485,7 +1485,7 @@ public class PubParam extends Application {
         }
 
         public boolean CheckParam(int iCur, int iPos, String sParam) {
-            int isPhaseAng = getStrInt(sParam);
+            int iValue = getStrInt(sParam);
             int limit_max = 100;
             int limit_min = -1;
             if (iCur == 0) {
@@ -1559,9 +1559,9 @@ public class PubParam extends Application {
                 limit_max = -1;
             }
 
-            sLimitMsg = String.format(Locale.US, "", isPhaseAng, limit_min, limit_max);
+            sLimitMsg = String.format(Locale.US, "", iValue, limit_min, limit_max);
 
-            if (isPhaseAng < limit_min || isPhaseAng > limit_max)
+            if (iValue < limit_min || iValue > limit_max)
                 return true;
             else
                 return false;

@@ -44,8 +44,8 @@ public class ConnectTest extends AppTest {
     assertEquals(123, app.iCurr);
     assertEquals(485 * 123 / 10000, app.iPower);
     assertEquals(1500, app.iRpm);
-    assertEquals(41, app.controllerTempture);
-    assertEquals(55, app.motorTempture);
+    assertEquals(41, app.controllerTemperature);
+    assertEquals(55, app.motorTemperature);
     assertEquals(1, app.gear);
     assertEquals(6, app.iBatt);
     assertEquals("01:05", app.totalTime);
@@ -56,7 +56,7 @@ public class ConnectTest extends AppTest {
     controller.controllerTemp = -5;
     idle(1000);
     assertEquals(-35, app.iCurr);
-    assertEquals(-5, app.controllerTempture);
+    assertEquals(-5, app.controllerTemperature);
     Thread.sleep(50); // the dashboard's own thread takes the new values
     assertEquals(0xFF1E8449, connectButtonColour());
   }
@@ -82,7 +82,7 @@ public class ConnectTest extends AppTest {
     start();
     moveAt(10);
     idle(100);
-    assertEquals(36f, app.iSpeed, 0.01f);
+    assertEquals(36f, app.fSpeed, 0.01f);
   }
 
   @Test
@@ -191,6 +191,6 @@ public class ConnectTest extends AppTest {
     idle(10);
     assertEquals(480, app.iVol);
     assertEquals(50, app.iCurr);
-    assertEquals(5, app.controllerTempture);
+    assertEquals(5, app.controllerTemperature);
   }
 }

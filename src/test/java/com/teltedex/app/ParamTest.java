@@ -132,7 +132,7 @@ public class ParamTest extends AppTest {
 
     press(0);
     waitForToast(app.getDlg(5));
-    assertEquals(90, app.mParaModel.sportModelPercent);
+    assertEquals(90, app.mParaModel.sportModePercent);
     assertEquals(52.0, app.mParaModel.maxVoltage, 0.001);
 
     ShadowToast.reset();
@@ -170,6 +170,6 @@ public class ParamTest extends AppTest {
     SharedPreferences prefs = app.getSharedPreferences("Teltedex", Context.MODE_PRIVATE);
     assertEquals(10, prefs.getInt("LogTime", 0));
     assertEquals("mile/h", prefs.getString("SpeedUnits", ""));
-    assertEquals("mile/h", app.iSpeedUnits);
+    assertEquals("mile/h", app.sSpeedUnits);
   }
 }

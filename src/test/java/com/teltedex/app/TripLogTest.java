@@ -34,7 +34,7 @@ public class TripLogTest extends AppTest {
     assertEquals(150, trip.MaxCurr);
     assertEquals(2000, trip.MaxMSpeed);
     assertEquals(360, trip.MaxSpeed);
-    assertEquals(60, trip.MaxTemp);
+    assertEquals(60, trip.MaxMotorTemp);
     assertEquals("S", trip.SpeedMode);
   }
 }
