@@ -101,7 +101,7 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 		
 		txtPaint = new Paint();
 		txtPaint.setTextSize(54);
-		txtPaint.setColor(0xFFFF0000);
+		txtPaint.setColor(Color.RED);
 		txtPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
 		
 		speedPaint = new Paint();
@@ -335,7 +335,7 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 			return;
 		}
 		//color.black 背景
-		canvas.drawColor(0xFF000000);
+		canvas.drawColor(Color.BLACK);
 		if(PubParam.bComm)
 		{
 			//已连接
@@ -675,19 +675,19 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 		if(gearTemp==1)
 		{
 			sState="ECO";
-			txtPaint.setColor(0xff00ff00);
+			txtPaint.setColor(Color.GREEN);
 		}
 		else
 		{
 			if(gearTemp==2)
 			{
 				sState="NORMAL";
-				txtPaint.setColor(0xffffffff);
+				txtPaint.setColor(Color.WHITE);
 			}
 			else
 			{
 				sState="SPORT";
-				txtPaint.setColor(0xffff0000);
+				txtPaint.setColor(Color.RED);
 			}
 		}
 		
@@ -744,10 +744,10 @@ public class MeterView extends View implements View.OnTouchListener,Runnable{
 						PubParam.bMeter = false;
 						// The command byte depends on isNew2022.
 						if(PubParam.getInstance().isNew2022){
-							PubParam.getInstance().sendCmd((byte)0x51, null, 0);
+							PubParam.getInstance().sendCmd(PubParam.CMD_2022_51, null, 0);
 						}
 						else{
-							PubParam.getInstance().sendCmd((byte)0x42, null, 0);
+							PubParam.getInstance().sendCmd(PubParam.CMD_LCDMETERS, null, 0);
 						}
 						PubParam.getInstance().setCommState();
 					}

@@ -13,6 +13,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.Locale;
 
@@ -636,7 +637,7 @@ public class PubParam extends Application {
 
     public synchronized void readData() {
         if (isNew2022) {
-            sendCmd((byte) 0x11, null, 0);
+            sendCmd(CMD_2022_11, null, 0);
             return;
         }
         sendCmd(CMD_READ, null, 0);
@@ -678,7 +679,7 @@ public class PubParam extends Application {
         System.arraycopy(ByteUtil.shortToBytes(EBSVoltage), 0, mParaModel.motorParaString, 18, 2);
         System.arraycopy(ByteUtil.shortToBytes(startUpValueB), 0, mParaModel.motorParaString, 26, 2);
 
-        sendCmd((byte) 0x28, mParaModel.motorParaString, 32);
+        sendCmd(CMD_28, mParaModel.motorParaString, 32);
     }
 
     private void send29() {
@@ -688,19 +689,19 @@ public class PubParam extends Application {
 
         System.arraycopy(ByteUtil.shortToBytes(maxPhaseCurrent), 0, mParaModel.currentParameterString, 4, 2);
         System.arraycopy(ByteUtil.shortToBytes(maxInputCurrent), 0, mParaModel.currentParameterString, 10, 2);
-        sendCmd((byte) 0x29, mParaModel.currentParameterString, 32);
+        sendCmd(CMD_29, mParaModel.currentParameterString, 32);
     }
 
     private void send2a() {
         short accelerationValue = Short.valueOf(tParam[3][0]);
         System.arraycopy(ByteUtil.shortToBytes(accelerationValue), 0, mParaModel.speedParameterString, 16, 2);
-        sendCmd((byte) 0x2A, mParaModel.speedParameterString, 32);
+        sendCmd(CMD_2A, mParaModel.speedParameterString, 32);
     }
 
     private void send2c() {
         short direction = Short.valueOf(tParam[4][7]);
         System.arraycopy(ByteUtil.shortToBytes(direction), 0, mParaModel.speed1cParameterString, 2, 2);
-        sendCmd((byte) 0x2C, mParaModel.speed1cParameterString, 32);
+        sendCmd(CMD_2C, mParaModel.speed1cParameterString, 32);
     }
 
     private void send2d() {
@@ -710,7 +711,7 @@ public class PubParam extends Application {
         System.arraycopy(ByteUtil.shortToBytes(sportsMode), 0, mParaModel.threeGearsParameterString, 14, 2);
         System.arraycopy(ByteUtil.shortToBytes(normalMode), 0, mParaModel.threeGearsParameterString, 16, 2);
         System.arraycopy(ByteUtil.shortToBytes(saveMode), 0, mParaModel.threeGearsParameterString, 18, 2);
-        sendCmd((byte) 0x2D, mParaModel.threeGearsParameterString, 32);
+        sendCmd(CMD_2D, mParaModel.threeGearsParameterString, 32);
     }
 
     private void send2022_21() {
@@ -731,13 +732,13 @@ public class PubParam extends Application {
         mParaModel.threeGearsParameterString[8] = (byte) sportsMode;
         mParaModel.threeGearsParameterString[12] = (byte) normalMode;
         mParaModel.threeGearsParameterString[16] = (byte) saveMode;
-        sendCmd((byte) 0x21, mParaModel.threeGearsParameterString, 32);
+        sendCmd(CMD_2022_21, mParaModel.threeGearsParameterString, 32);
     }
 
     // 恢复出厂
     public synchronized void defaultData() {
         if (isNew2022) {
-            sendCmd((byte) 0x41, null, 0);
+            sendCmd(CMD_2022_41, null, 0);
             return;
         }
         sendCmd(CMD_28,
@@ -769,7 +770,7 @@ public class PubParam extends Application {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        sendCmd((byte) 0x81, storeBuf, 32);
+        sendCmd(CMD_RESET_DEFAULT, storeBuf, 32);
     }
 
     public synchronized void sendCmd(byte a_cmd, byte[] a_params, int a_len) {
@@ -946,7 +947,7 @@ public class PubParam extends Application {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            sendCmd((byte) 0x11, null, 0);
+            sendCmd(CMD_2022_11, null, 0);
         } else if (cmd == 0x61) {
 
         } else if (cmd == CMD_READ) {
@@ -963,16 +964,16 @@ public class PubParam extends Application {
             sendCmd(CMD_19, null, 0);
         } else if (cmd == CMD_19) {
             recv19();
-            sendCmd((byte) 0x1a, null, 0);
+            sendCmd(CMD_1A, null, 0);
         } else if (isNew2022 == false && cmd == CMD_1A) {
             recv1A();
-            sendCmd((byte) 0x1c, null, 0);
+            sendCmd(CMD_1C, null, 0);
 
         } else if (cmd == CMD_1B) {
             recv1B();
         } else if (cmd == CMD_1C) {
             recv1C();
-            sendCmd((byte) 0x1d, null, 0);
+            sendCmd(CMD_1D, null, 0);
         } else if (cmd == CMD_1D) {
             recv1D();
             bValidDev = true;
@@ -996,37 +997,37 @@ public class PubParam extends Application {
         } else if (cmd == CMD_RESET_DEFAULT) { // 恢复出厂
             storeDefault = 1;
             sendCmd(CMD_STORE_FLASH, storeBuf, 32);
-        } else if (cmd == 0x28) { // send29
+        } else if (cmd == CMD_28) { // send29
             send29();
-        } else if (cmd == 0x29) { // send2c
+        } else if (cmd == CMD_29) { // send2c
             send2c();
-        } else if (cmd == 0x2C) { // send2a
+        } else if (cmd == CMD_2C) { // send2a
             send2a();
-        } else if (isNew2022 == false && cmd == 0x2A) { // send2d
+        } else if (isNew2022 == false && cmd == CMD_2A) { // send2d
             send2d();
-        }else if (cmd == 0x2D){
+        }else if (cmd == CMD_2D){
             sendCmd(CMD_STORE_FLASH, storeBuf, 32);
         }
 
 
-        else if (isNew2022 && cmd == (byte) 0x1A) { // 2022
+        else if (isNew2022 && cmd == CMD_2022_1A) { // 2022
             bValidDev = true;
             recv2022_1A();
             Intent intent = new Intent(RECV_CMD);
             intent.putExtra("cmd", CMD_READ);
             sendBroadcast(intent);
-        } else if (isNew2022 && cmd == (byte) 0x2A) { // 2022
+        } else if (isNew2022 && cmd == CMD_2022_2A) { // 2022
             if (recvBuf[2] == 0) {
                 Intent intent = new Intent(RECV_CMD);
                 intent.putExtra("cmd", CMD_STORE_OK);
                 sendBroadcast(intent);
-                sendCmd((byte) 0x31, null, 0);//
+                sendCmd(CMD_2022_31, null, 0);
             } else {
                 Intent intent = new Intent(RECV_CMD);
                 intent.putExtra("cmd", CMD_STORE_ERR);
                 sendBroadcast(intent);
             }
-        } else if (cmd == (byte) 0x3A) {
+        } else if (cmd == CMD_2022_3A) {
             if (recvBuf[2] == 1) {
                 Intent intent = new Intent(RECV_CMD);
                 intent.putExtra("cmd", CMD_STORE_OK);
@@ -1036,18 +1037,18 @@ public class PubParam extends Application {
                 intent.putExtra("cmd", CMD_STORE_ERR);
                 sendBroadcast(intent);
             }
-        } else if (cmd == (byte) 0x4A) {
+        } else if (cmd == CMD_2022_4A) {
             if (recvBuf[2] == 1) {
                 readData();
             }
-        } else if (cmd == (byte) 0x5A) { //
+        } else if (cmd == CMD_2022_5A) {
             bMeter = true;
             RecvMeter();
         }
     }
 
     private int round(double a) {
-        return new BigDecimal(a).setScale(0, 4).intValue();
+        return new BigDecimal(a).setScale(0, RoundingMode.HALF_UP).intValue();
     }
 
     private void recv18() {
