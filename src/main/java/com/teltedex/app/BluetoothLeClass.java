@@ -362,7 +362,6 @@ public class BluetoothLeClass {
 		if(mBluetoothGatt==null){
 			return false;
 		}
-		bleUartService=new BluetoothGattService(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"),BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		bleUartRxCharacteristic=new BluetoothGattCharacteristic(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"),BluetoothGattCharacteristic.PROPERTY_WRITE|BluetoothGattCharacteristic.PROPERTY_READ,0);
 		bleUartCtrlCharacteristic=new BluetoothGattCharacteristic(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"),BluetoothGattCharacteristic.PROPERTY_WRITE|BluetoothGattCharacteristic.PROPERTY_READ,0);
 
@@ -427,7 +426,6 @@ public class BluetoothLeClass {
 		}
 
 		//获取数据传输特征值，手机通过该特征值向蓝牙设备传输数据
-		bleUartTxCharacteristic=new BluetoothGattCharacteristic(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"),BluetoothGattCharacteristic.PROPERTY_WRITE|BluetoothGattCharacteristic.PROPERTY_READ,0);
 		bleUartTxCharacteristic=bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cba"));
 		if(bleUartTxCharacteristic==null){
 			return;
@@ -454,7 +452,6 @@ public class BluetoothLeClass {
 		}
 
 		//获取数据传输特征值，手机通过该特征值向蓝牙设备传输数据
-		bleUartTxCharacteristic=new BluetoothGattCharacteristic(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"),BluetoothGattCharacteristic.PROPERTY_WRITE|BluetoothGattCharacteristic.PROPERTY_READ,0);
 		bleUartTxCharacteristic=bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cba"));
 		if(bleUartTxCharacteristic==null){
 			return;
@@ -470,8 +467,7 @@ public class BluetoothLeClass {
 	 * sends nothing.
 	 */
 	public void writeBuftoUart2(byte[] buffer) {
-		int SegCount;
-		SegCount = 0;
+		int SegCount = 0;
 		if (mBluetoothGatt == null) {
 			return;
 		}
@@ -485,7 +481,6 @@ public class BluetoothLeClass {
 		}
 		//获取数据传输特征值，手机通过该特征值向蓝牙设备传输数据
 		//Get the characteristic through which the phone sends data to the Bluetooth device.
-		bleUartTxCharacteristic = new BluetoothGattCharacteristic(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ, 0);
 		bleUartTxCharacteristic = bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb9"));
 		if (bleUartTxCharacteristic == null) {
 			return;

@@ -21,7 +21,7 @@ public class ByteUtil {
 
 	private static char findHex(byte b)
 	{
-		int  t = Byte.valueOf(b);
+		int  t = b;
 		t = t<0? t+16:t;
 
 		if( 0<=t &&  t<=9 ){

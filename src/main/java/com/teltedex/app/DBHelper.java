@@ -73,8 +73,7 @@ public class DBHelper extends SQLiteOpenHelper {
         values.put("date", mDate);
         values.put("code", data);
         // Returns the new row id, or -1 when the insert fails.
-        long id = db.insert(TABLE_LOGDATA, null, values);
-		return id;
+        return db.insert(TABLE_LOGDATA, null, values);
 	}
 	
 	public ArrayList<LogData> getLogList(String dateStr) {

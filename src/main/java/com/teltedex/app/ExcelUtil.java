@@ -151,8 +151,7 @@ public class ExcelUtil  {
         long availableBlocks = statFs.getAvailableBlocks();
         // Multiplied as long values, e.g. 4096-byte blocks * 250000 free blocks = 1,024,000,000
         // bytes.
-        long bytes = blockSize * availableBlocks;
-        return bytes;
+        return blockSize * availableBlocks;
     }
 
 

@@ -78,7 +78,7 @@ public class PubParam extends Application {
     public int iHeight = 0;
     public int iLeft = 0;
     public int iTop = 0;
-    //
+
     public int iTemp = 0;
     public int iBatt = 0;
     public int iCurrOld = 0;
@@ -86,12 +86,12 @@ public class PubParam extends Application {
     public float fSpeedOld = 0;
     public float fSpeedNew = 0;
     public int iState = 0;
-    //
+
     public int iUser = 0;
     public int iVol = 0;
     public int iCurr = 0;
     public int iPower = 0;
-    //
+
     public int gear = 0;// 挡位
 
 
@@ -165,7 +165,7 @@ public class PubParam extends Application {
         }
 
         logCur = new LogData();
-        //
+
         File file;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Teltedex");
@@ -401,18 +401,18 @@ public class PubParam extends Application {
         try {
             for (i = 0; i < 16; i++) {
                 short bHigh = vParam0[i];
-                byParam[0 + i * 2 + 1] = Integer.valueOf(bHigh & 0xFF).byteValue();
-                byParam[0 + i * 2] = Integer.valueOf((bHigh >> 8) & 0xFF).byteValue();
+                byParam[0 + i * 2 + 1] = (byte) (bHigh & 0xFF);
+                byParam[0 + i * 2] = (byte) ((bHigh >> 8) & 0xFF);
             }
             for (i = 0; i < 32; i++) {
                 short bHigh = vParam1[i];
-                byParam[256 + i * 2 + 1] = Integer.valueOf(bHigh & 0xFF).byteValue();
-                byParam[256 + i * 2] = Integer.valueOf((bHigh >> 8) & 0xFF).byteValue();
+                byParam[256 + i * 2 + 1] = (byte) (bHigh & 0xFF);
+                byParam[256 + i * 2] = (byte) ((bHigh >> 8) & 0xFF);
             }
             for (i = 0; i < 48; i++) {
                 short bHigh = vParam2[i];
-                byParam[512 + i * 2 + 1] = Integer.valueOf(bHigh & 0xFF).byteValue();
-                byParam[512 + i * 2] = Integer.valueOf((bHigh >> 8) & 0xFF).byteValue();
+                byParam[512 + i * 2 + 1] = (byte) (bHigh & 0xFF);
+                byParam[512 + i * 2] = (byte) ((bHigh >> 8) & 0xFF);
             }
             for (i = 0; i < 32; i++) {
                 byParam[768 + i] = pM0.ParamBuf[i];
@@ -459,7 +459,6 @@ public class PubParam extends Application {
             " Cancel the import parameters", " Import parameters success ", " Import parameters failed ",
             " Export parameters success ", " Export parameters failed "};
 
-    //
     private static final String[] sDlg_cn = {"", "", "", "", "", "", "", "", ""};
 
     private static final String[] sDlg_en = {"", " Cancel", " Modify the parameters", " Canceled modify parameters",
@@ -641,7 +640,7 @@ public class PubParam extends Application {
             return;
         }
         sendCmd(CMD_READ, null, 0);
-        //
+
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -820,7 +819,7 @@ public class PubParam extends Application {
                 mmBle.writeBuftoUart(bySend);
             }
         }
-        //
+
         String szSendCmd = "";
         for (int i = 0; i < iLength; i++) {
             szSendCmd = szSendCmd + String.format("", bySend[i]);
@@ -956,7 +955,7 @@ public class PubParam extends Application {
             mParaModel.para9 = (recvBuf[19] & 0xFF) * 256 + (recvBuf[20] & 0xFF);
             mParaModel.para10 = (recvBuf[21] & 0xFF) * 256 + (recvBuf[22] & 0xFF);
             mParaModel.para11 = (recvBuf[23] & 0xFF) * 256 + (recvBuf[24] & 0xFF);
-        } else if (cmd == CMD_LCDMETERS) { //
+        } else if (cmd == CMD_LCDMETERS) {
             bMeter = true;
             RecvMeter();
         } else if (cmd == CMD_18) {
@@ -1174,9 +1173,9 @@ public class PubParam extends Application {
             iState = 2;
         }
 
-        if (byValue == 0x01){//
+        if (byValue == 0x01){
             iState = 9;
-        }else if (byValue == 0x02){//
+        }else if (byValue == 0x02){
             iState = 10;
         }else if (byValue == 0x04){
             iState = 11;
@@ -1230,7 +1229,7 @@ public class PubParam extends Application {
         if (isNew2022) {
             totalTime = formatTime.format(ByteUtil.bytesToShort(recvBuf[17], recvBuf[18])) + ":" + formatTime.format((recvBuf[19] & 0xff));
         }
-        //
+
         bComm = true;
 
         iComm = 0;
@@ -1243,24 +1242,21 @@ public class PubParam extends Application {
         iCurr += (int) (10 * Math.random());
         if (iCurr > 25)
             iCurr = 0;
-        //
+
         if (iState > 7) {
             iState = 0;
         } else
             iState++;
 
-        //
         iRpm += 200;
         if (iRpm > 600)
             iRpm = 0;
         else if (iRpm == 600)
             iRpm = 645;
 
-        //
         fSpeedOld = fSpeedNew;
         fSpeedNew = (fRadio * iRpm) / 60000;
 
-        //
     }
 
     public int getStrInt(String s) {
@@ -1320,13 +1316,13 @@ public class PubParam extends Application {
     public static final byte CMD_2022_11 = 0x11;
     public static final byte CMD_2022_1A = 0x1A;
     public static final byte CMD_2022_51 = 0x51;
-    //
-    public static final byte CMD_28 = 0x28; //
-    public static final byte CMD_29 = 0x29; //
-    public static final byte CMD_2A = 0x2A; //
-    public static final byte CMD_2B = 0x2B; //
-    public static final byte CMD_2C = 0x2C; //
-    public static final byte CMD_2D = 0x2D; //
+
+    public static final byte CMD_28 = 0x28;
+    public static final byte CMD_29 = 0x29;
+    public static final byte CMD_2A = 0x2A;
+    public static final byte CMD_2B = 0x2B;
+    public static final byte CMD_2C = 0x2C;
+    public static final byte CMD_2D = 0x2D;
 
 
     private class ParamM0 {
@@ -1367,8 +1363,8 @@ public class PubParam extends Application {
                 ParamBuf[i] = ByteParam[i];
             }
             for (int i = 0; i < WordParam.length; i++) {
-                ParamBuf[ByteParam.length + i * 2 + 1] = Integer.valueOf((WordParam[i] >> 8) & 0xFF).byteValue();
-                ParamBuf[ByteParam.length + i * 2] = Integer.valueOf(WordParam[i] & 0xFF).byteValue();
+                ParamBuf[ByteParam.length + i * 2 + 1] = (byte) ((WordParam[i] >> 8) & 0xFF);
+                ParamBuf[ByteParam.length + i * 2] = (byte) (WordParam[i] & 0xFF);
             }
         }
 
@@ -1502,7 +1498,7 @@ public class PubParam extends Application {
                 } else {
                     limit_max = -1;
                 }
-            } else if (iCur == 1) { //
+            } else if (iCur == 1) {
                 if (iPos == 3) {
                     limit_max = 48;
                     limit_min = 38;
@@ -1512,7 +1508,7 @@ public class PubParam extends Application {
                 } else {
                     limit_max = -1;
                 }
-            } else if (iCur == 2) { //
+            } else if (iCur == 2) {
                 if (iPos == 0) {
                     limit_max = 130;
                     limit_min = 1;
@@ -1525,7 +1521,7 @@ public class PubParam extends Application {
                 } else {
                     limit_max = -1;
                 }
-            } else if (iCur == 3) { //
+            } else if (iCur == 3) {
                 if (iPos == 0) {
                     limit_max = 1200;
                     limit_min = 50;
